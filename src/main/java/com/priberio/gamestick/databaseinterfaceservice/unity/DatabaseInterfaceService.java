@@ -56,6 +56,7 @@ public class DatabaseInterfaceService {
 	Intent CreateIntent (Request id, int user_data)
 	{
 		Intent intent = new Intent ("com.priberio.gamestick.databaseinterfaceservice.DATABASE_REQUEST_INTENT");
+		intent.setPackage ("com.priberio.gamestick.databaseinterfaceservice");
 		intent.putExtra ("request", id.RequestID ());
 		// The reply carries this ordinal back, and the handler maps it through Request.values(),
 		// so both sides depend on the enum's declaration order.
