@@ -205,6 +205,12 @@ public class DatabaseInterfaceService {
 		intent.putExtra ("hashmap", hashmap);
 		DispatchDatabaseRequest (intent);    
 	}
+	public void Analytics_StartGame (String game_id, int user_data)
+	{
+		Intent intent = CreateIntent (Request.Analytics_StartGame, user_data);
+		intent.putExtra ("gameid", game_id);
+		DispatchDatabaseRequest (intent);
+	}
 	
 	// InAppPurchases
 	public void InAppPurchase_GetPurchasedItems (int user_data)

@@ -22,7 +22,9 @@ public enum Request
 	InAppPurchase_GetPurchasedItems ("inapppurchase_getpurchaseditems"),
 	InAppPurchase_GetItemsForPurchase ("inapppurchase_getitemsforpurchase"),
 	InAppPurchase_PurchaseItem ("inapppurchase_purchaseitem"),
-	InAppPurchase_GetPurchasedItemURL ("inapppurchase_getpurchaseditemurl");
+	InAppPurchase_GetPurchasedItemURL ("inapppurchase_getpurchaseditemurl"),
+	
+	Analytics_StartGame ("analytic_startgame");
 
 	
 	private String m_request;

@@ -102,7 +102,7 @@ public class UnityDatabaseInterfaceService implements IJavaDatabaseInterfaceResp
 	}    
 	public void LeaderBoard_GetNearest (int range, boolean sort_ascending, int user_data)
 	{
-		databaseInterfaceService.LeaderBoard_GetNearest (0, sort_ascending, user_data);
+		databaseInterfaceService.LeaderBoard_GetNearest (range, sort_ascending, user_data);
 	}    
 	public void LeaderBoard_SaveScore (int score, int user_data)
 	{	
@@ -136,7 +136,7 @@ public class UnityDatabaseInterfaceService implements IJavaDatabaseInterfaceResp
 	}
 	public void Analytics_StartGame (String game_id, int user_data)
 	{
-	
+		databaseInterfaceService.Analytics_StartGame (game_id, user_data);
 	}
 	
 	

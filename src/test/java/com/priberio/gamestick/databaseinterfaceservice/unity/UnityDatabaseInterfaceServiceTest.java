@@ -90,6 +90,16 @@ public class UnityDatabaseInterfaceServiceTest
 	}
 
 	@Test
+	public void LeaderBoard_GetNearest () throws Exception
+	{
+		SaveScores (700, 100, 600, 200, 500, 400, 300);
+		m_unity.LeaderBoard_GetNearest (2, true, 1);
+		assertEquals ("LeaderBoard_GetNearestSuccess [{\"rank\":7,\"score\":100},{\"rank\":6,\"score\":200},{\"rank\":5,\"score\":300},{\"rank\":4,\"score\":400},{\"rank\":3,\"score\":500}]", Answer ());
+		m_unity.LeaderBoard_GetNearest (2, false, 2);
+		assertEquals ("LeaderBoard_GetNearestSuccess [{\"rank\":3,\"score\":500},{\"rank\":4,\"score\":400},{\"rank\":5,\"score\":300},{\"rank\":6,\"score\":200},{\"rank\":7,\"score\":100}]", Answer ());
+	}
+
+	@Test
 	public void Game_SaveState () throws Exception
 	{
 		m_unity.Game_SaveState (new byte [] {0x0A, (byte) 0xFF}, 1);
@@ -126,6 +136,13 @@ public class UnityDatabaseInterfaceServiceTest
 		m_unity.Analytics_GameEvent ("{\"level\":\"3\"}", 1);
 		assertEquals ("{\"level\":\"3\"}", Extra ("hashmap"));
 		assertEquals ("Analytics_GameEventSuccess {\"events\":1}", Answer ());
+	}
+
+	@Test
+	public void Analytics_StartGame () throws Exception
+	{
+		m_unity.Analytics_StartGame ("space_race", 5);
+		assertEquals ("Analytics_StartGameSuccess {\"gameid\":\"space_race\"}", Answer ());
 	}
 
 	@Test
