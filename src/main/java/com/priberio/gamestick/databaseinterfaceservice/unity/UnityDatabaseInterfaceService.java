@@ -68,8 +68,8 @@ public class UnityDatabaseInterfaceService implements IJavaDatabaseInterfaceResp
 			}
 		}
 
-		Log.d ("GameStick", s);
-		Log.d ("GameStick", gameObjectName);
+		Log.d ("GameStick", String.valueOf (s));
+		Log.d ("GameStick", String.valueOf (gameObjectName));
 		
 		return s;
 	}
