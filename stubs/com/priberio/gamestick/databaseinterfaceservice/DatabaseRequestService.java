@@ -33,7 +33,6 @@ public class DatabaseRequestService extends Service
 	String m_state;
 	Set <String> m_achievements = new LinkedHashSet <String> ();
 	List <String> m_events = new ArrayList <String> ();
-	String m_game_id;
 	Map <String, String> m_catalogue = new LinkedHashMap <String, String> ();
 	Set <String> m_paid = new LinkedHashSet <String> ();
 	Set <String> m_purchased = new LinkedHashSet <String> ();
@@ -132,8 +131,7 @@ public class DatabaseRequestService extends Service
 			m_events.add (intent.getStringExtra ("hashmap"));
 			return new JSONObject ().put ("events", m_events.size ());
 		case "analytic_startgame":
-			m_game_id = intent.getStringExtra ("gameid");
-			return new JSONObject ().put ("gameid", m_game_id);
+			return new JSONObject ().put ("gameid", intent.getStringExtra ("gameid"));
 		case "inapppurchase_getitemsforpurchase":
 			return Items (m_catalogue.keySet ());
 		case "inapppurchase_purchaseitem":
